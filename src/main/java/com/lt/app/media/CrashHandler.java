@@ -11,6 +11,7 @@ import com.lt.app.App;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * Process-wide handler. Once installed, it reports every non-null uncaught exception, shows a
@@ -83,13 +84,17 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
             //获取手机具体信息
             Class<Build> buildClass = Build.class;
-            // All public fields of Build are static, so get(null) reads them without an instance.
+            // Static public fields of Build are read with get(null), without an instance. An
+            // instance field, such as one a test runtime adds to Build, is skipped.
             Field[] fieldArray = buildClass.getFields();
             if (fieldArray.length > 0) {
                 try {
                     // An access failure ends the loop early. Fields already written stay in the
                     // report.
                     for (Field field : fieldArray) {
+                        if (!Modifier.isStatic(field.getModifiers())) {
+                            continue;
+                        }
                         field.setAccessible(true);
                         info.write(field.getName() + ":" + field.get(null) + "\n");
                     }
