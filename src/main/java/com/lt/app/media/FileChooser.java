@@ -144,8 +144,12 @@ public class FileChooser implements com.a.a.a.a_2, PluginHost.ActivityResultList
             case 5174:// capture image
             case 5175:// pick via plugin
             case 5176:// capture video
-                // Any non-OK result, including a user cancel, reports null.
+                // Any non-OK result, including a user cancel, reports null. A cancelled photo's
+                // empty gallery entry is removed.
                 if (resultCode != Activity.RESULT_OK) {
+                    if (requestCode == 5174 && captureUri != null) {
+                        host.getContentResolver().delete(captureUri, null, null);
+                    }
                     deliverResult(null);
                 } else {
                     if (requestCode == 5174) {//拍照：大图按 EXIF 方向旋转后压缩写回
@@ -156,6 +160,9 @@ public class FileChooser implements com.a.a.a.a_2, PluginHost.ActivityResultList
                             options.inJustDecodeBounds = true;
                             InputStream origin = host.getContentResolver().openInputStream(captureUri);
                             Bitmap originalImage = BitmapFactory.decodeStream(origin, null, options);
+                            if (origin != null) {
+                                origin.close();
+                            }
                             int maxLength = 1280;
                             int max = Math.max(options.outWidth, options.outHeight);
                             // Integer division. A 4000 px long side gives 4000/1280 = 3, which the
@@ -193,7 +200,11 @@ public class FileChooser implements com.a.a.a.a_2, PluginHost.ActivityResultList
                                 options.inJustDecodeBounds = false;
                                 // The stream is reopened because the bounds pass already consumed
                                 // the first one.
-                                originalImage = BitmapFactory.decodeStream(host.getContentResolver().openInputStream(captureUri), null, options);
+                                origin = host.getContentResolver().openInputStream(captureUri);
+                                originalImage = BitmapFactory.decodeStream(origin, null, options);
+                                if (origin != null) {
+                                    origin.close();
+                                }
                                 if (degree > 0) {
                                     Matrix matrix = new Matrix();
                                     matrix.postRotate(degree);
@@ -298,12 +309,20 @@ public class FileChooser implements com.a.a.a.a_2, PluginHost.ActivityResultList
                         options = new BitmapFactory.Options();
                         options.inJustDecodeBounds = true;
                         try {
-                            BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+                            is = cr.openInputStream(uri);
+                            BitmapFactory.decodeStream(is, null, options);
+                            if (is != null) {
+                                is.close();
+                            }
                             // No inSampleSize is set, so the full-size bitmap is decoded before
                             // scaleBitmap fits it into 1920×1920.
                             if (options.outHeight > 1920 || options.outWidth > 1920) {
                                 options.inJustDecodeBounds = false;
-                                final Bitmap bitmap = BitmapFactory.decodeStream(cr.openInputStream(uri), null, options);
+                                is = cr.openInputStream(uri);
+                                final Bitmap bitmap = BitmapFactory.decodeStream(is, null, options);
+                                if (is != null) {
+                                    is.close();
+                                }
                                 Bitmap bitmap2 = MediaUtils.scaleBitmap(bitmap, 1920, 1920);
                                 os = new FileOutputStream(temp);
                                 bitmap2.compress(format, 85, os);
