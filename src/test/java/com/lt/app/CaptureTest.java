@@ -58,7 +58,10 @@ public class CaptureTest {
             assertEquals(0xFF, is.read());
             assertEquals(0xD8, is.read());
         }
-        Bitmap picture = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(saved));
+        Bitmap picture;
+        try (InputStream is = activity.getContentResolver().openInputStream(saved)) {
+            picture = BitmapFactory.decodeStream(is);
+        }
         assertTrue(picture.getWidth() > 0);
         assertEquals(StartTest.page(activity).getMeasuredWidth(), picture.getWidth());
         assertEquals(StartTest.page(activity).getMeasuredHeight(), picture.getHeight());
