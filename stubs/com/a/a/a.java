@@ -17,10 +17,10 @@ public class a extends DialogFragment {
     /**
      * 选项监听：选中某项时回调序号；每次关闭时回调 cancelled（选中某项后为 false）
      */
-    public interface a_2 {
-        void ʻ(a sheet, boolean cancelled);
+    public interface Listener {
+        void onDismiss(a sheet, boolean cancelled);
 
-        void ʻ(a sheet, int index);
+        void onItemClick(a sheet, int index);
     }
 
     private Context context;
@@ -28,37 +28,37 @@ public class a extends DialogFragment {
     private int cancelTitle;
     private String[] items;
     private boolean cancelableOnTouchOutside;
-    private a_2 listener;
+    private Listener listener;
     private boolean chosen;
 
-    public static a ʻ(Context context, FragmentManager manager) {
+    public static a create(Context context, FragmentManager manager) {
         a sheet = new a();
         sheet.context = context;
         sheet.manager = manager;
         return sheet;
     }
 
-    public a ʻ(int cancelTitle) {
+    public a setCancelTitle(int cancelTitle) {
         this.cancelTitle = cancelTitle;
         return this;
     }
 
-    public a ʻ(String[] items) {
+    public a setItems(String[] items) {
         this.items = items;
         return this;
     }
 
-    public a ʻ(boolean cancelableOnTouchOutside) {
+    public a setCancelableOnTouchOutside(boolean cancelableOnTouchOutside) {
         this.cancelableOnTouchOutside = cancelableOnTouchOutside;
         return this;
     }
 
-    public a ʻ(a_2 listener) {
+    public a setListener(Listener listener) {
         this.listener = listener;
         return this;
     }
 
-    public void ʼ() {
+    public void show() {
         show(manager, "action_sheet");
     }
 
@@ -67,7 +67,7 @@ public class a extends DialogFragment {
         Dialog dialog = new AlertDialog.Builder(context)
                 .setItems(items, (d, which) -> {
                     chosen = true;
-                    listener.ʻ(this, which);
+                    listener.onItemClick(this, which);
                 })
                 .setNegativeButton(cancelTitle, null)
                 .create();
@@ -78,6 +78,6 @@ public class a extends DialogFragment {
     @Override
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
-        listener.ʻ(this, !chosen);
+        listener.onDismiss(this, !chosen);
     }
 }

@@ -40,7 +40,7 @@ import java.util.ArrayList;
  * null, to ResultCallback. It acts as its own dialog listener and as the host's activity-result
  * listener.
  */
-public class FileChooser implements com.a.a.a.a_2, PluginHost.ActivityResultListener {
+public class FileChooser implements com.a.a.a.Listener, PluginHost.ActivityResultListener {
 
     private final PluginHost host;
     private final int mode;
@@ -94,8 +94,8 @@ public class FileChooser implements com.a.a.a.a_2, PluginHost.ActivityResultList
         for (int i = 0; i < array.length; i++) {
             array[i] = host.getString(items.get(i));
         }
-        com.a.a.a.ʻ(host, host.getDialogFragmentManager()).ʻ(R.string.cancel)
-                .ʻ(array).ʻ(true).ʻ(this).ʼ();
+        com.a.a.a.create(host, host.getDialogFragmentManager()).setCancelTitle(R.string.cancel)
+                .setItems(array).setCancelableOnTouchOutside(true).setListener(this).show();
     }
 
     private void deliverResult(Uri[] paths) {
@@ -105,15 +105,15 @@ public class FileChooser implements com.a.a.a.a_2, PluginHost.ActivityResultList
     }
 
     @Override
-    public void ʻ(com.a.a.a dlg, boolean cancelled) {
-        // Only a cancel reports null here. A chosen item goes to the index callback.
+    public void onDismiss(com.a.a.a dlg, boolean cancelled) {
+        // Only a cancel reports null here. A chosen item goes to onItemClick.
         if (cancelled) {
             deliverResult(null);
         }
     }
 
     @Override
-    public void ʻ(com.a.a.a dlg, int index) {
+    public void onItemClick(com.a.a.a dlg, int index) {
         // The index is looked up in choices, which showChoices filled in the same order as the
         // dialog items.
         final int type = choices.get(index);
