@@ -21,7 +21,7 @@ public class e extends WebView {
     /**
      * 截取当前页面；watermark 时在上面写应用名
      */
-    public Bitmap ʻ(boolean watermark) {
+    public Bitmap capture(boolean watermark) {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -43,7 +43,7 @@ public class CaptureSaver {
     private static void saveAndNotify(final com.c.e activity, boolean watermark, final boolean share) {
         try {
             final Context context = activity.getContext();
-            FileUtils.saveImage(context, activity.ʻ(watermark), new Callback<Uri>() {
+            FileUtils.saveImage(context, activity.capture(watermark), new Callback<Uri>() {
                 @Override
                 public void onResult(final Uri result) {
                     // A null Uri means nothing was saved, so neither the toast nor the share step
