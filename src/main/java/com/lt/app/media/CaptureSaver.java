@@ -22,28 +22,28 @@ public class CaptureSaver {
     /**
      * 保存截屏
      *
-     * @param tip 保存后是否分享
+     * @param share 保存后是否分享
      */
-    public static void saveCapture(final com.c.e activity, boolean watermark, final boolean tip) {
+    public static void saveCapture(final com.c.e page, boolean watermark, final boolean share) {
         // Returns silently unless the context is a BaseActivity. No message is shown in that case.
-        if (activity == null || activity.getContext() == null || !(activity.getContext() instanceof BaseActivity)) {
+        if (page == null || page.getContext() == null || !(page.getContext() instanceof BaseActivity)) {
             return;
         }
         // Without plugin 54 the user sees the m_n message and nothing is saved.
         if (!App.hasPlugin(54, true)) {
-            AppUtils.showMessage(activity.getContext(), R.string.m_n);
+            AppUtils.showMessage(page.getContext(), R.string.m_n);
             return;
         }
-        saveAndNotify(activity, watermark, tip);
+        saveAndNotify(page, watermark, share);
     }
 
     /**
      * 保存文件并通知
      */
-    private static void saveAndNotify(final com.c.e activity, boolean watermark, final boolean share) {
+    private static void saveAndNotify(final com.c.e page, boolean watermark, final boolean share) {
         try {
-            final Context context = activity.getContext();
-            FileUtils.saveImage(context, activity.capture(watermark), new Callback<Uri>() {
+            final Context context = page.getContext();
+            FileUtils.saveImage(context, page.capture(watermark), new Callback<Uri>() {
                 @Override
                 public void onResult(final Uri result) {
                     // A null Uri means nothing was saved, so neither the toast nor the share step
