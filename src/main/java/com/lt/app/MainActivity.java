@@ -25,7 +25,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback,
                                              FileChooserParams params) {
-                FileChooser.show2(MainActivity.this, 15, params.createIntent(), params.getAcceptTypes(),
+                FileChooser.show(MainActivity.this, 15, params.createIntent(), params.getAcceptTypes(),
                         paths -> filePathCallback.onReceiveValue(paths));
                 return true;
             }

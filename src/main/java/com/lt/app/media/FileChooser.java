@@ -323,9 +323,9 @@ public class FileChooser implements com.a.a.a.Listener, PluginHost.ActivityResul
                                 if (is != null) {
                                     is.close();
                                 }
-                                Bitmap bitmap2 = MediaUtils.scaleBitmap(bitmap, 1920, 1920);
+                                Bitmap scaled = MediaUtils.scaleBitmap(bitmap, 1920, 1920);
                                 os = new FileOutputStream(temp);
-                                bitmap2.compress(format, 85, os);
+                                scaled.compress(format, 85, os);
                                 os.close();
                                 uris[index] = FileUtils.getUriForFile(host, temp);
                             } else {
@@ -439,16 +439,16 @@ public class FileChooser implements com.a.a.a.Listener, PluginHost.ActivityResul
             FileUtils.showMessage(host,"没有选购录音插件");
             return;
         }
-        IAudioRecorder recoder = PluginRegistry.getAudioRecorder();
+        IAudioRecorder recorder = PluginRegistry.getAudioRecorder();
 
         // If the plugin check passed but no recorder is registered, null is reported and the user
         // is told.
-        if (recoder == null) {
+        if (recorder == null) {
             deliverResult(null);
             FileUtils.notifyPluginMissing(host);
             return;
         }
-        recoder.record(host, new Callback<File>() {
+        recorder.record(host, new Callback<File>() {
             @Override
             public void onResult(File result) {
                 if (result != null) {
@@ -494,8 +494,8 @@ public class FileChooser implements com.a.a.a.Listener, PluginHost.ActivityResul
     /**
      * Read permission is asked for first. A denial reports null without showing the dialog.
      */
-    public static void show2(final PluginHost host, final int mode, final Intent intent,
-                             final String[] mimeTypes, final ResultCallback callback) {
+    public static void show(final PluginHost host, final int mode, final Intent intent,
+                            final String[] mimeTypes, final ResultCallback callback) {
 
         host.requestPermission(new PluginHost.PermissionCallback() {
 
