@@ -173,7 +173,7 @@ public class FileChooser implements com.a.a.a.Listener, PluginHost.ActivityResul
                                 int degree = 0;
                                 // ExifInterface(InputStream) needs API 24. On older versions
                                 // degree stays 0 and the image is not rotated.
-                                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                     try {
                                         origin = host.getContentResolver().openInputStream(captureUri);
                                         ExifInterface exif = new ExifInterface(origin);
@@ -181,15 +181,15 @@ public class FileChooser implements com.a.a.a.Listener, PluginHost.ActivityResul
                                             origin.close();
                                             origin = null;
                                         }
-                                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+                                        int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
-                                        // EXIF values 3, 6 and 8 are the plain rotations. Mirrored
+                                        // Only the plain rotations turn the image. Mirrored
                                         // orientations keep degree 0.
-                                        if (orientation == 3) {
+                                        if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                                             degree = 180;
-                                        } else if (orientation == 6) {
+                                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                                             degree = 90;
-                                        } else if (orientation == 8) {
+                                        } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                                             degree = 270;
                                         }
                                     } catch (Exception e) {
