@@ -83,10 +83,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                 info.write(app.getAppInfo().toString() + "\n\n");
             }
             //获取手机具体信息
-            Class<Build> buildClass = Build.class;
             // Static public fields of Build are read with get(null), without an instance. An
             // instance field, such as one a test runtime adds to Build, is skipped.
-            Field[] fieldArray = buildClass.getFields();
+            Field[] fieldArray = Build.class.getFields();
             if (fieldArray.length > 0) {
                 try {
                     // An access failure ends the loop early. Fields already written stay in the
