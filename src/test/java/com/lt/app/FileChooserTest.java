@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -112,7 +113,9 @@ public class FileChooserTest {
     private BitmapFactory.Options bounds(Uri uri) throws Exception {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(uri), null, options);
+        try (InputStream is = activity.getContentResolver().openInputStream(uri)) {
+            BitmapFactory.decodeStream(is, null, options);
+        }
         return options;
     }
 
